@@ -32,7 +32,7 @@ public class FormattedTableCellFactory<S, T> implements Callback<TableColumn<S, 
 				this.getStyleClass().remove(observerStyle);
 				this.getStyleClass().remove(connectingStyle);
 
-				super.updateItem(item, empty);
+				super.updateItem((T) item, empty);
 				
 				if (player != null) {
 					
