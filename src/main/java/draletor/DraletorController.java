@@ -153,7 +153,7 @@ public class DraletorController {
 	public void sort () {
 		//The following sorts the server table
 		serverTable.setItems(null);
-		serverTable.layout();
+		serverTable.refresh();
 		serverTable.setItems(Draletor.getServerData());
 		
 		serverTable.getSortOrder().add(servernameColumn);
@@ -163,7 +163,7 @@ public class DraletorController {
 		
 		//The following sorts the friends table
 		friendsTable.setItems(null);
-		friendsTable.layout();
+		friendsTable.refresh();
 		friendsTable.setItems(Draletor.getFriendsData());
 		
 		friendsTable.getSortOrder().add(nameColumn);
@@ -267,7 +267,7 @@ public class DraletorController {
 		} catch (Exception e) {}
 		int selectedIndex = friendsTable.getSelectionModel().getSelectedIndex();
 		friendsTable.setItems(null);
-		friendsTable.layout();
+		friendsTable.refresh();
 		friendsTable.setItems(Draletor.getFriendsData());
 		friendsTable.getSelectionModel().select(selectedIndex);
 	}
@@ -307,7 +307,7 @@ public class DraletorController {
 		}
 		int selectedIndex = friendsTable.getSelectionModel().getSelectedIndex();
 		friendsTable.setItems(null);
-		friendsTable.layout();
+		friendsTable.refresh();
 		friendsTable.setItems(Draletor.getFriendsData());
 		friendsTable.getSelectionModel().select(selectedIndex);
 	}
@@ -344,7 +344,7 @@ public class DraletorController {
 			saveFriends();
 			int selectedIndex = friendsTable.getSelectionModel().getSelectedIndex();
 			friendsTable.setItems(null);
-			friendsTable.layout();
+			friendsTable.refresh();
 			friendsTable.setItems(Draletor.getFriendsData());
 			friendsTable.getSelectionModel().select(selectedIndex);
 		}
