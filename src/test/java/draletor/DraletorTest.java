@@ -157,6 +157,7 @@ public class DraletorTest {
 	public void friendsPlayingShowOnlineAfterATabChange() throws Exception {
 		waitFor(() -> friend("Skater").getNicks().contains("abcsk8r"));
 		fx(() -> {
+			Draletor.getFriendsData().forEach(friend -> friend.setStatus(false));
 			tabs.getSelectionModel().select(1);
 			return null;
 		});
