@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -46,10 +47,13 @@ public class Serverlist {
             mue.printStackTrace();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            throw new UncheckedIOException(ioe);
         } finally {
 
             try {
-                is.close();
+                if (is != null) {
+                    is.close();
+                }
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
