@@ -25,8 +25,8 @@ public class DPServerTest {
                     DatagramPacket request = new DatagramPacket(new byte[64], 64);
                     game.receive(request);
                     assertEquals("\377\377\377\377status\n", new String(request.getData(), 0, request.getLength(), StandardCharsets.ISO_8859_1));
-                    byte[] reply = ("\377\377\377\377print\n\\hostname\\Test server\\mapname\\airtime\\maxclients\\16\\needpass\\1\\pr\\!1\\pb\\!0\\po\\!2\n"
-                            + "5 40 \"blue one\"\n2 61 \"red one\"\n0 35 \"watcher\"\n1 99 \"newbie\"\n").getBytes(StandardCharsets.ISO_8859_1);
+                    byte[] reply = ("\377\377\377\377print\n\\hostname\\Test server\\mapname\\airtime\\maxclients\\16\\needpass\\1\\pr\\!3\\pb\\!2\\po\\!1\n"
+                            + "1 99 \"newbie\"\n0 35 \"watcher\"\n5 40 \"blue one\"\n2 61 \"red one\"\n").getBytes(StandardCharsets.ISO_8859_1);
                     game.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -38,7 +38,7 @@ public class DPServerTest {
             assertEquals("127.0.0.1:" + game.getLocalPort() + " Test server airtime 4 / 16 Yes", server.getAddress() + " "
                     + server.getServername() + " " + server.getMap() + " " + server.getPlayers() + " " + server.getPassword());
             assertEquals("", server.getInfo("location"));
-            assertEquals("blue one 5 40 Blue, red one 2 61 Red, watcher 0 35 Observer, newbie 1 99 Connecting", server.getPlayerlist().stream()
+            assertEquals("red one 2 61 Red, blue one 5 40 Blue, watcher 0 35 Observer, newbie 1 99 Connecting", server.getPlayerlist().stream()
                     .map(player -> player.getPlayername() + " " + player.getKills() + " " + player.getPing() + " " + player.getPlayerteam())
                     .collect(Collectors.joining(", ")));
         }
