@@ -1,6 +1,8 @@
 package draletor;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Optional;
@@ -79,7 +81,7 @@ public class Draletor extends Application {
 		Optional<String> address = dialog.showAndWait();
 		if (address.isPresent() && address.get().length() != 0) {
 			URL path = Draletor.class.getResource(".");
-			String executable = (path+"paintball2.exe").substring(4);
+			String executable = path == null ? "paintball2.exe" : new File(URI.create(path+"paintball2.exe")).getPath();
 			DraletorController.setStatus(executable+" +connect "+address.get());
 			try {Runtime.getRuntime().exec(new String[] {executable, "+connect", address.get()}); } catch (IOException e) {}
 		}

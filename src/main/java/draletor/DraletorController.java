@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -323,10 +324,9 @@ public class DraletorController {
 			DPServer server = serverTable.getItems().get(selectedIndex);
 			
 			URL path = this.getClass().getResource(".");
-			String command = path+"paintball2.exe +connect "+server.getAddress();
-			String address = command.substring(4);
-			setStatus(address);
-			String executable = (path+"paintball2.exe").substring(4);
+			String executable = path == null ? "paintball2.exe" : new File(URI.create(path+"paintball2.exe")).getPath();
+			String command = executable+" +connect "+server.getAddress();
+			setStatus(command);
 			try {Runtime.getRuntime().exec(new String[] {executable, "+connect", server.getAddress()}); } catch (IOException e) {}
 		}
 	}
@@ -382,10 +382,9 @@ public class DraletorController {
 		if (selectedIndex >= 0 && friend.getAddress() != null && !friend.getAddress().equals("")) {
 			
 			URL path = this.getClass().getResource(".");
-			String command = path+"paintball2.exe +connect "+friend.getAddress();
-			String address = command.substring(4);
-			setStatus(address);
-			String executable = (path+"paintball2.exe").substring(4);
+			String executable = path == null ? "paintball2.exe" : new File(URI.create(path+"paintball2.exe")).getPath();
+			String command = executable+" +connect "+friend.getAddress();
+			setStatus(command);
 			try {Runtime.getRuntime().exec(new String[] {executable, "+connect", friend.getAddress()}); } catch (IOException e) {}
 		}
 	}

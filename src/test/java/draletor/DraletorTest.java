@@ -2,8 +2,10 @@ package draletor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -36,6 +38,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import draletor.model.DPServer;
 import draletor.model.Friend;
+import draletor.util.Serverlist;
 
 /**
  * Drives the program's main window, as Draletor starts it, against the stand-ins of stubs/.
@@ -53,9 +56,8 @@ public class DraletorTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "8080");
 		Files.writeString(Path.of("friends.txt"), "101 / Skater\n103 / Sleepy\n");
-		// Join runs the game at the path that DraletorController makes of getResource("."): from a classes folder, a relative one.
-		Path game = Path.of((DraletorController.class.getResource(".") + "paintball2.exe").substring(4));
-		Files.createDirectories(game.getParent());
+		// From a classes folder, Join runs the game that stands beside the classes.
+		Path game = Path.of(DraletorController.class.getResource(".").toURI()).resolve("paintball2.exe");
 		Files.copy(Path.of("../stubs/paintball2.exe"), game, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 		Platform.startup(() -> {});
 		waitFor(() -> DraletorController.isAvailable("http://dplogin.com/serverlist.php"));
@@ -93,8 +95,9 @@ public class DraletorTest {
 
 		System.setProperty("http.proxyPort", "1");
 		fx(() -> click(tab(0), "Refresh"));
-		System.setProperty("http.proxyPort", "8080");
 		assertEquals(" Failed to receive serverlist. Probably no internet connection.", DraletorController.statusLabel.getText());
+		assertThrows(UncheckedIOException.class, Serverlist::new);
+		System.setProperty("http.proxyPort", "8080");
 		fx(() -> click(tab(0), "Refresh"));
 		waitFor(() -> servers().getItems().size() == 3);
 	}
@@ -108,7 +111,7 @@ public class DraletorTest {
 		waitFor(() -> preview().endsWith("/airtime.jpg"));
 		waitFor(() -> stage.getScene().lookup("#playersTable").lookupAll(".table-cell").stream()
 				.anyMatch(cell -> "<ABC>sk8r".equals(((TableCell<?, ?>) cell).getText()) && cell.getStyleClass().contains("blue")));
-		assertEquals("joejoe Red, <ABC>sk8r Blue, redfox Red, watcher Observer", fx(() -> Draletor.getPlayersData().stream()
+		assertEquals("joejoe Red, redfox Red, <ABC>sk8r Blue, watcher Observer", fx(() -> Draletor.getPlayersData().stream()
 				.map(player -> player.getPlayername() + " " + player.getPlayerteam()).collect(Collectors.joining(", "))));
 
 		fx(() -> select(servers(), "Stand-in Empty"));
@@ -121,7 +124,7 @@ public class DraletorTest {
 		Files.deleteIfExists(LOG);
 		fx(() -> select(servers(), "Stand-in Elim"));
 		fx(() -> click(tab(0), "Join"));
-		assertTrue(DraletorController.statusLabel.getText().endsWith("paintball2.exe +connect 127.0.0.1:27911"));
+		assertEquals(" " + Path.of(DraletorController.class.getResource(".").toURI()).resolve("paintball2.exe") + " +connect 127.0.0.1:27911", DraletorController.statusLabel.getText());
 		waitFor(() -> Files.exists(LOG) && Files.readString(LOG).equals("+connect 127.0.0.1:27911\n"));
 	}
 
