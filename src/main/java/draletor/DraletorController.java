@@ -392,8 +392,12 @@ public class DraletorController {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				Draletor.getFriendsData().clear();
-				loadFriends();
+				Platform.runLater(new Runnable() {
+					public void run() {
+						Draletor.getFriendsData().clear();
+						loadFriends();
+					}
+				});
 		    } 
 		};
 		thread.start();
