@@ -47,6 +47,7 @@ import draletor.util.Serverlist;
 public class DraletorTest {
 	private static final Path LOG = Path.of("paintball2.log");
 	private static Process standIn;
+	private static Path game;
 	private static Stage stage;
 	private static TabPane tabs;
 
@@ -57,7 +58,7 @@ public class DraletorTest {
 		System.setProperty("http.proxyPort", "8080");
 		Files.writeString(Path.of("friends.txt"), "101 / Skater\n103 / Sleepy\n");
 		// From a classes folder, Join runs the game that stands beside the classes.
-		Path game = Path.of(DraletorController.class.getResource(".").toURI()).resolve("paintball2.exe");
+		game = Path.of(DraletorController.class.getResource(".").toURI()).resolve("paintball2.exe");
 		Files.copy(Path.of("../stubs/paintball2.exe"), game, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 		Platform.startup(() -> {});
 		waitFor(() -> DraletorController.isAvailable("http://dplogin.com/serverlist.php"));
@@ -124,7 +125,7 @@ public class DraletorTest {
 		Files.deleteIfExists(LOG);
 		fx(() -> select(servers(), "Stand-in Elim"));
 		fx(() -> click(tab(0), "Join"));
-		assertEquals(" " + Path.of(DraletorController.class.getResource(".").toURI()).resolve("paintball2.exe") + " +connect 127.0.0.1:27911", DraletorController.statusLabel.getText());
+		assertEquals(" " + game + " +connect 127.0.0.1:27911", DraletorController.statusLabel.getText());
 		waitFor(() -> Files.exists(LOG) && Files.readString(LOG).equals("+connect 127.0.0.1:27911\n"));
 	}
 
