@@ -42,7 +42,7 @@ public class DraletorController {
 	@FXML private TableColumn<DPServer, String> modeColumn;
 	@FXML private TableColumn<DPServer, String> playersColumn;
 	@FXML private TableColumn<DPServer, Integer> pingColumn;
-	@FXML private TableColumn<DPServer, Player> playernameColumn;
+	@FXML private TableColumn<Player, String> playernameColumn;
 	@FXML private TableColumn<Friend, String> statusColumn;
 	@FXML private TableColumn<Friend, Integer> dploginColumn;
 	@FXML private TableColumn<Friend, String> nameColumn;
@@ -67,7 +67,7 @@ public class DraletorController {
 		modeColumn.setCellValueFactory(new PropertyValueFactory<DPServer, String>("mode"));
 		playersColumn.setCellValueFactory(new PropertyValueFactory<DPServer, String>("players"));
 		pingColumn.setCellValueFactory(new PropertyValueFactory<DPServer, Integer>("ping"));
-		playernameColumn.setCellValueFactory(new PropertyValueFactory<DPServer, Player>("playername"));
+		playernameColumn.setCellValueFactory(new PropertyValueFactory<Player, String>("playername"));
 		statusColumn.setCellValueFactory(new PropertyValueFactory<Friend, String>("status"));
 		dploginColumn.setCellValueFactory(new PropertyValueFactory<Friend, Integer>("dplogin"));
 		nameColumn.setCellValueFactory(new PropertyValueFactory<Friend, String>("name"));
